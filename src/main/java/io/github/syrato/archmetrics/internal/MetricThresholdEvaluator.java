@@ -73,7 +73,7 @@ public final class MetricThresholdEvaluator {
     return actualValue < threshold.getValue();
   }
 
-  private static double valueOf(ComponentMetrics component, ArchitectureMetric metric) {
+  static double valueOf(ComponentMetrics component, ArchitectureMetric metric) {
     switch (metric) {
       case ABSTRACTNESS:
         return component.getAbstractness();
