@@ -1,0 +1,5 @@
+package example.api;
+
+public interface Greeting {
+    String greet(String name);
+}
