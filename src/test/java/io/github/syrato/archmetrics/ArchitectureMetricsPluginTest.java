@@ -12,10 +12,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -185,7 +185,7 @@ class ArchitectureMetricsPluginTest {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Map<String, Object>> components(Map<String, Object> report) {
-        Map<String, Map<String, Object>> byName = new TreeMap<>();
+        Map<String, Map<String, Object>> byName = new LinkedHashMap<>();
         for (Map<String, Object> component : (List<Map<String, Object>>) report.get("components")) {
             byName.put((String) component.get("name"), component);
         }
